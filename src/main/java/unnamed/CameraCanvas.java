@@ -65,13 +65,13 @@ public class CameraCanvas extends Canvas implements Runnable {
     private String presetConfig;
     private Displayable parentScreen;
     private int cameraType;
-    private static final String errorTitle = Messages.get("Error");
-    private static final String shutdownLabel = Messages.get("SHUTDOWN");
-    private static final String startupLabel = Messages.get("STARTUP");
-    private static final String selectLabel = Messages.get("Select");
-    private static final String exitLabel = Messages.get("Exit");
-    private static final String presetsLabel = Messages.get("Presets");
-    private static final String cancelLabel = Messages.get("Cancel");
+    private static final String errorTitle = Strings.get("Error");
+    private static final String shutdownLabel = Strings.get("SHUTDOWN");
+    private static final String startupLabel = Strings.get("STARTUP");
+    private static final String selectLabel = Strings.get("Select");
+    private static final String exitLabel = Strings.get("Exit");
+    private static final String presetsLabel = Strings.get("Presets");
+    private static final String cancelLabel = Strings.get("Cancel");
 
     public CameraCanvas(String[] params, String presetConfig, Displayable parentScreen) {
         this.params = params;
@@ -113,7 +113,7 @@ public class CameraCanvas extends Canvas implements Runnable {
         centerY = height / 2;
         fontHeight = font.getHeight();
 
-        if (PhoneStreamFX.viewMode == 0) {
+        if (PhoneStreamFX.imageFormat == 0) {
             imageWidth = width;
             imageHeight = (width / 4) * 3;
             scrollable = false;
@@ -160,7 +160,7 @@ public class CameraCanvas extends Canvas implements Runnable {
 
     private String buildSnapshotUrl() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(PhoneStreamFX.serverUrl);
+        buffer.append(PhoneStreamFX.camToMobileUrl);
         buffer.append("camtomobile/SnapshotEye?address=");
         buffer.append(params[1]);
         buffer.append("&proxy=");
@@ -178,7 +178,7 @@ public class CameraCanvas extends Canvas implements Runnable {
 /** @Pre creates the URL for move commands */
 private final String buildMoveUrl(String move){
     StringBuffer buffer = new StringBuffer();
-    buffer.append(PhoneStreamFX.serverUrl);
+    buffer.append(PhoneStreamFX.camToMobileUrl);
     buffer.append("camtomobile/EyeMove?address=");
     buffer.append(params[1]);
     buffer.append("&move=");
@@ -380,7 +380,7 @@ private void drawPreview(Graphics graphics){
         int maxWidth = width - 10;
 
         if (font.stringWidth(startupLabel) > maxWidth){
-            String[] tmpStr = StringUtil.wrap(startupLabel, font, maxWidth, maxWidth);
+            String[] tmpStr = StringUtil.wrapText(startupLabel, font, maxWidth, maxWidth);
             int lineY = centerY;
             for (int lineIndex = 0; lineIndex < tmpStr.length; lineIndex++){
                 graphics.drawString(tmpStr[lineIndex], centerX, lineY, Graphics.BASELINE | Graphics.HCENTER);
@@ -430,7 +430,7 @@ private void drawScrollBar(Graphics graphics){
 private void drawShutdown(Graphics graphics){
     int maxWidth = width - 10;
     if (font.stringWidth(shutdownLabel) > maxWidth){
-        String[] tmpStr = StringUtil.wrap(shutdownLabel, font, maxWidth, maxWidth);
+        String[] tmpStr = StringUtil.wrapText(shutdownLabel, font, maxWidth, maxWidth);
         int lineY = centerY;
         for (int lineIndex = 0; lineIndex < tmpStr.length; lineIndex++){
             graphics.drawString(tmpStr[lineIndex], centerX, lineY, Graphics.BASELINE | Graphics.HCENTER);
@@ -535,21 +535,21 @@ public void run() {
                 }
             }
             else if (responseCode == HttpConnection.HTTP_NOT_FOUND) {
-                image = PhoneStreamFX.errorImage;
+                image = PhoneStreamFX.thumbnail;
                 imageMissing = true;
                 repaint();
             }
             else {
                 errorCount++;
                 System.out.println("Error count = " + errorCount);
-                image = PhoneStreamFX.errorImage;
+                image = PhoneStreamFX.thumbnail;
                 imageMissing = true;
                 repaint();
             }
         }
         catch (IOException ex) {
             errorCount = 3;
-            image = PhoneStreamFX.errorImage;
+            image = PhoneStreamFX.thumbnail;
             imageMissing = true;
             PhoneStreamFX.showAlert(errorTitle, ex.getMessage(), AlertType.ERROR, -2, this);
             active = false;
