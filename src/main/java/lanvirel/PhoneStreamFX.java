@@ -301,7 +301,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
                     }
                     display.setCurrent(buildPageList());
                 } else {
-                    display.setCurrent(returnScreen);
+                    display.setCurrent(listMode == 2 ? buildCamSourceMenu() : buildWorldCamMenu());
                 }
             }
         } else if (d == loginForm) {
@@ -548,7 +548,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
             aboutForm.setCommandListener(this);
 
             StringBuffer version = new StringBuffer();
-            version.append(" Version");
+            version.append(" Version ");
             version.append(midletVersion);
             version.append(". ");
             version.append(System.getProperty("microedition.platform"));
