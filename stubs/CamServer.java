@@ -100,8 +100,9 @@ public class CamServer {
         synchronized (CamServer.class) {
             answer = answer(path, q, cam);
         }
+        pause(100); // a server over a phone network answers in no less
         if (answer instanceof BufferedImage) {
-            pause(250); // a camera gives a few pictures a second
+            pause(150); // a camera gives a few pictures a second
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write((BufferedImage) answer, "png", png);
             send(ex, 200, "image/png", png.toByteArray());
