@@ -112,7 +112,7 @@ public class PhoneStreamFXTest {
 
     @Test
     public void myAcmecamCamsAskPinThenListThatUsersCams() throws Exception {
-        openMenu("Acmecam Cams");
+        choose("Acmecam Cams");
         choose("My Cams");
         type("1234");
         fire("Login");
@@ -180,12 +180,12 @@ public class PhoneStreamFXTest {
 
     @Test
     public void settingsAreKeptAcrossExitAndNewStart() throws Exception {
-        openMenu("Settings");
+        choose("Settings");
         Form form = (Form) current();
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
         fire("Save");
-        openMenu("Acmecam Cams");
+        choose("Acmecam Cams");
         choose("My Cams");
         type("1234");
         fire("Login");
@@ -193,7 +193,7 @@ public class PhoneStreamFXTest {
         app.exitApp();
         startApp();
         assertEquals(1, PhoneStreamFX.imageFormat);
-        openMenu("Acmecam Cams");
+        choose("Acmecam Cams");
         choose("My Cams");
         assertEquals("1234", ((TextField) ((Form) current()).get(0)).getString());
         fire("Back");
@@ -211,11 +211,11 @@ public class PhoneStreamFXTest {
 
     @Test
     public void aboutHelpAndWebcamInfoOpenAndGoBack() throws Exception {
-        openMenu("About Us");
+        choose("About Us");
         String about = ((javax.microedition.lcdui.StringItem) ((Form) current()).get(0)).getText();
         assertTrue(about, about.startsWith(" Version 1.0.0. MicroEmulator"));
         fire("Back");
-        openMenu("Help");
+        choose("Help");
         List help = (List) current();
         assertEquals(5, help.size());
         for (int i = 0; i < 5; i++) {
@@ -224,7 +224,7 @@ public class PhoneStreamFXTest {
             fire("Back");
         }
         fire("Back");
-        openMenu("Webcam");
+        choose("Webcam");
         assertEquals(Strings.get("WEBCAM_TEXT"), text((Form) current()));
         fire("Back");
         assertEquals(java.util.Arrays.asList(MAIN_MENU), java.util.Arrays.asList(items((List) current())));
@@ -232,7 +232,7 @@ public class PhoneStreamFXTest {
 
     @Test
     public void alertsForAListThatCantLoadARejectedLoginAndAFailedConnection() throws Exception {
-        openMenu("Acmecam Cams");
+        choose("Acmecam Cams");
         choose("My Cams");
         type("9999");
         fire("Login");
@@ -256,7 +256,7 @@ public class PhoneStreamFXTest {
         ServerSocket silent = new ServerSocket(0);
         try {
             PhoneStreamFX.camToMobileUrl = "http://localhost:" + silent.getLocalPort() + "/";
-            openMenu("CamToMobile");
+            choose("CamToMobile");
             Displayable menu = current();
             choose("World Cams");
             Socket call = silent.accept();
@@ -389,10 +389,6 @@ public class PhoneStreamFXTest {
 
     private static Displayable current() {
         return PhoneStreamFX.display == null ? null : PhoneStreamFX.display.getCurrent();
-    }
-
-    private static void openMenu(String item) throws Exception {
-        choose(item);
     }
 
     private static List openList(String menu, String item) throws Exception {
