@@ -410,8 +410,7 @@ public class PhoneStreamFXTest {
         int index = java.util.Arrays.asList(items(list)).indexOf(item);
         assertTrue(item + " not on " + list.getTitle(), index >= 0);
         list.setSelectedIndex(index, true);
-        app.commandAction((Command) field(list, "selCommand"), list);
-        waitForChange(list);
+        act((Command) field(list, "selCommand"), list);
     }
 
     /** Fires the command with this label that the displayed screen offers. */
@@ -421,10 +420,7 @@ public class PhoneStreamFXTest {
         for (int i = 0; i < commands.size(); i++) {
             Command command = (Command) commands.elementAt(i);
             if (command.getLabel().equals(label)) {
-                Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-                listener.setAccessible(true);
-                ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
-                waitForChange(screen);
+                act(command, screen);
                 return;
             }
         }
@@ -432,11 +428,15 @@ public class PhoneStreamFXTest {
     }
 
     private static void dismissAlert() throws Exception {
-        Alert alert = (Alert) current();
+        act(Alert.DISMISS_COMMAND, current());
+    }
+
+    /** Hands the command to the screen's listener, as the phone does. */
+    private static void act(Command command, Displayable screen) throws Exception {
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        ((CommandListener) listener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
-        waitForChange(alert);
+        ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
+        waitForChange(screen);
     }
 
     /** Leaves the displayed camera canvas by its right soft key. */
@@ -503,11 +503,7 @@ public class PhoneStreamFXTest {
     }
 
     private static Object field(Object owner, String name) throws Exception {
-        return field(owner, owner.getClass(), name);
-    }
-
-    private static Object field(Object owner, Class type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
