@@ -46,6 +46,7 @@ public class FetchThread extends Thread {
         if(url == null) {
             return;
         }
+        cancelled = false; // a cancel that came while idle is not for this fetch
         int stat = 0;
         int len = 0;
         byte[] buffer = null;
@@ -108,12 +109,14 @@ public class FetchThread extends Thread {
         this.url = url;
     }
     
-    public synchronized void stopThread() {
+    public void stopThread() {
         if(busy) {
-            cancel();
+            cancel(); // not under the lock that run() holds while it fetches
         }
-        running = false;
-        busy = false;
-        notify();   
+        synchronized(this) {
+            running = false;
+            busy = false;
+            notify();
+        }
     }  
 } // end class FetchThread

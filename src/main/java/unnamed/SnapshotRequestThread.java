@@ -55,6 +55,7 @@ public class SnapshotRequestThread extends Thread {
         if(url == null) {
             return null;
         }
+        cancelled = false; // a cancel that came while idle is not for this fetch
         StringBuffer buffer = null;
         String response = null;
         int stat = 0;
@@ -127,12 +128,14 @@ public class SnapshotRequestThread extends Thread {
         this.requestId = id;
     }
     
-    public synchronized void stopThread() {
+    public void stopThread() {
         if(busy) {
-            cancelRequest();
+            cancelRequest(); // not under the lock that run() holds while it fetches
         }
-        running = false;
-        busy = false;
-        notify();   
+        synchronized(this) {
+            running = false;
+            busy = false;
+            notify();
+        }
     }
 } // end class SnapshotRequestThread

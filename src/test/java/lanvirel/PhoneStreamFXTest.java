@@ -1,6 +1,7 @@
 package lanvirel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,8 @@ import org.microemu.app.Headless;
 
 import unnamed.CameraCanvas;
 import unnamed.CameraCanvas2;
+import unnamed.FetchThread;
+import unnamed.SnapshotRequestThread;
 import unnamed.SpinnerCanvas;
 import unnamed.SplashCanvas;
 import unnamed.StringUtil;
@@ -328,6 +331,35 @@ public class PhoneStreamFXTest {
         }
         assertEquals(PhoneStreamFX.thumbnail, field(current(), "image"));
         exitCamera();
+    }
+
+    @Test
+    public void stoppingARequestThreadCancelsTheRequestItWaitsOn() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        try {
+            String url = "http://localhost:" + silent.getLocalPort() + "/";
+            SnapshotRequestThread worker = (SnapshotRequestThread) field(app, "worker");
+            worker.setRequest(url, 1);
+            worker.signalRequest();
+            FetchThread sender = new FetchThread();
+            sender.start();
+            for (int i = 0; i < 50 && sender.getState() != Thread.State.WAITING; i++) {
+                Thread.sleep(100);
+            }
+            sender.setUrl(url);
+            sender.signal();
+            silent.accept();
+            silent.accept();
+            Thread stop = new Thread(() -> {
+                worker.stopThread();
+                sender.stopThread();
+            });
+            stop.start();
+            stop.join(5000);
+            assertFalse("a stop waited for an answer that never comes", stop.isAlive());
+        } finally {
+            silent.close();
+        }
     }
 
     @Test
