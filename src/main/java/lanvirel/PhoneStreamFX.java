@@ -345,6 +345,10 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
                 display.setCurrent(buildMainMenu());
             } else if (c == saveCommand) {
                 savePasswordEnabled = passToggleGroup.getSelectedIndex();
+                if (savePasswordEnabled == 0) {
+                    savedEyePassword = "";
+                    savedCtmPassword = "";
+                }
                 imageFormat = imageFormatGroup.getSelectedIndex();
                 display.setCurrent(buildMainMenu());
             }

@@ -210,6 +210,14 @@ public class PhoneStreamFXTest {
         canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
         assertTrue(((Integer) field(canvas, "scrollOffset")).intValue() > offset);
         exitCamera();
+        fire("Back");
+        fire("Back");
+        choose("Settings");
+        ((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(0, true);
+        fire("Save");
+        app.exitApp();
+        startApp();
+        assertEquals("", PhoneStreamFX.savedEyePassword); // saving turned off forgets the saved PIN
     }
 
     @Test
