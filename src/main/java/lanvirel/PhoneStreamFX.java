@@ -308,7 +308,8 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
             if (c == backCommand) {
                 display.setCurrent(returnScreen);
             } else if (c == loginCommand) {
-                if (usernameField != null) {
+                username = null; // the Acmecam form has no username field
+                if (usernameField != null && listMode != 2) {
                     username = usernameField.getString();
                 }
                 password = loginPasswordField.getString();
@@ -371,7 +372,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
         StringBuffer urlBuffer = new StringBuffer();
         urlBuffer.append(camToMobileUrl);
         urlBuffer.append("camtomobile/StreamFXLogin?pass=");
-        urlBuffer.append(loginPass);
+        urlBuffer.append(StringUtil.encodeUrl(loginPass));
         return urlBuffer.toString();
     }
 
@@ -415,7 +416,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
         urlBuffer.append("&username=");
         urlBuffer.append(username);
         urlBuffer.append("&password=");
-        urlBuffer.append(password);
+        urlBuffer.append(StringUtil.encodeUrl(password));
         urlBuffer.append("&type=");
         urlBuffer.append(selectedCamFields[2]);
         urlBuffer.append("&proxy=");
@@ -429,7 +430,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
         StringBuffer urlBuffer = new StringBuffer();
         urlBuffer.append(eyeSpyUrl);
         urlBuffer.append("j2me/userlist.asp?pin=");
-        urlBuffer.append(pin);
+        urlBuffer.append(StringUtil.encodeUrl(pin));
         return urlBuffer.toString();
     }
 

@@ -165,7 +165,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
         // send authentication information
         if(params[3].equals("1")) {
             buffer.append("&auth=");
-            buffer.append(encodeAuth(credentials()));
+            buffer.append(StringUtil.encodeUrl(encodeAuth(credentials())));
         } else if(params[3].equals("2")) {
             buffer.append("&auth=");
             buffer.append(params[5]);
@@ -191,7 +191,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
         // send authentication information
         if(params[3].equals("1")) {
             buffer.append("&auth=");
-            buffer.append(encodeAuth(credentials()));
+            buffer.append(StringUtil.encodeUrl(encodeAuth(credentials())));
         } else if(params[3].equals("2")) {
             buffer.append("&auth=");
             buffer.append(params[5]);

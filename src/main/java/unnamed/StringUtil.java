@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -47,6 +48,28 @@ public class StringUtil {
             buffer.append(BASE64.charAt((triple >> 12) & 63));
             buffer.append((i + 1 < data.length) ? BASE64.charAt((triple >> 6) & 63) : '=');
             buffer.append((i + 2 < data.length) ? BASE64.charAt(triple & 63) : '=');
+        }
+        return buffer.toString();
+    }
+
+    /** Returns text as a URL query value: UTF-8 bytes other than letters, digits and -_.~ as %XX. */
+    public static String encodeUrl(String text) {
+        byte[] data;
+        try {
+            data = text.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            data = text.getBytes();
+        }
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < data.length; i++) {
+            int b = data[i] & 0xFF;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~".indexOf(b) != -1) {
+                buffer.append((char) b);
+            } else {
+                buffer.append('%');
+                buffer.append("0123456789ABCDEF".charAt(b >> 4));
+                buffer.append("0123456789ABCDEF".charAt(b & 15));
+            }
         }
         return buffer.toString();
     }

@@ -121,6 +121,11 @@ public class PhoneStreamFXTest {
         fire("Login");
         List list = (List) waitFor(List.class);
         assertEquals("Home Door|Garage (password)", String.join("|", items(list)));
+        choose("Garage (password)");
+        type("car&77"); // sent as a query value, & and all
+        fire("Login");
+        picture(CameraCanvas.class);
+        exitCamera();
     }
 
     @Test
