@@ -420,7 +420,7 @@ private void drawScrollBar(Graphics graphics){
         graphics.fillRect(stripX, stripY, stripWidth - 10, stripHeight);
     }
     else if (scrollOffset == maxScroll){
-        graphics.fillRect(stripX + 10, stripY, stripWidth, stripHeight);
+        graphics.fillRect(stripX + 10, stripY, stripWidth - 10, stripHeight);
     }
     else{
         graphics.fillRect(stripX + 5, stripY, stripWidth - 10, stripHeight);
@@ -547,7 +547,7 @@ public void run() {
                 repaint();
             }
         }
-        catch (IOException ex) {
+        catch (Exception ex) { // also a refused connection or bad address, so that finished is set
             errorCount = 3;
             image = PhoneStreamFX.thumbnail;
             imageMissing = true;

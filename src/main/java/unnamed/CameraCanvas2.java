@@ -366,7 +366,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
         if(sliderPos == 0) {        // left 
             g.fillRect(barX, barY, barWidth-10, barHeight);
         } else if(sliderPos == sliderMax) {  // right
-            g.fillRect(barX+10, barY, barWidth, barHeight);
+            g.fillRect(barX+10, barY, barWidth-10, barHeight);
         } else {                    // center
             g.fillRect(barX+5, barY, barWidth-10, barHeight);
         }
@@ -456,7 +456,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
                     repaint();
                 }
             }
-            catch(IOException ioe) {
+            catch(Exception ioe) { // also a refused connection or bad address, so that finished is set
                 image = PhoneStreamFX.thumbnail;
                 showingError = true;
                 PhoneStreamFX.showAlert(errorTitle,ioe.getMessage(),AlertType.ERROR, -2, this);
