@@ -10,6 +10,7 @@ public class StringUtil {
 
     private static final String BASE64 =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    private static final String HEX = "0123456789ABCDEF";
 
     /** Splits text at every delimiter; empty fields are kept. */
     public static String[] split(String text, String delimiter, int delimiterLength) {
@@ -67,8 +68,8 @@ public class StringUtil {
                 buffer.append((char) b);
             } else {
                 buffer.append('%');
-                buffer.append("0123456789ABCDEF".charAt(b >> 4));
-                buffer.append("0123456789ABCDEF".charAt(b & 15));
+                buffer.append(HEX.charAt(b >> 4));
+                buffer.append(HEX.charAt(b & 15));
             }
         }
         return buffer.toString();
