@@ -165,7 +165,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
         // send authentication information
         if(params[3].equals("1")) {
             buffer.append("&auth=");
-            buffer.append(StringUtil.encodeUrl(encodeAuth(credentials())));
+            buffer.append(encodeAuth(credentials()));
         } else if(params[3].equals("2")) {
             buffer.append("&auth=");
             buffer.append(params[5]);
@@ -191,7 +191,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
         // send authentication information
         if(params[3].equals("1")) {
             buffer.append("&auth=");
-            buffer.append(StringUtil.encodeUrl(encodeAuth(credentials())));
+            buffer.append(encodeAuth(credentials()));
         } else if(params[3].equals("2")) {
             buffer.append("&auth=");
             buffer.append(params[5]);
@@ -221,7 +221,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
             e.printStackTrace();
             code = auth;
         } finally {
-            return code;
+            return StringUtil.encodeUrl(code); // a query value
         }
     }
     
