@@ -414,7 +414,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
         urlBuffer.append("camtomobile/Login?address=");
         urlBuffer.append(selectedCamFields[1]);
         urlBuffer.append("&username=");
-        urlBuffer.append(username);
+        urlBuffer.append(StringUtil.encodeUrl(String.valueOf(username)));
         urlBuffer.append("&password=");
         urlBuffer.append(StringUtil.encodeUrl(password));
         urlBuffer.append("&type=");
