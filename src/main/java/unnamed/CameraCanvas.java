@@ -8,12 +8,14 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class CameraCanvas extends Canvas implements Runnable {
     private Thread thread;
@@ -89,7 +91,7 @@ public class CameraCanvas extends Canvas implements Runnable {
 
     private void initialize() throws Exception {
         setFullScreenMode(true);
-        font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         cameraType = StringUtil.parseInt(params[2]);
 
         if (params[4].equals("1")) {
@@ -370,10 +372,10 @@ public void paint(Graphics graphics){
 private void drawPreview(Graphics graphics){
     if (image != null){
         if (scrollable && !imageMissing){
-            graphics.drawRegion(image, scrollOffset, 0, width, image.getHeight(), 0, 0, 0, 20);
+            graphics.drawRegion(image, scrollOffset, 0, width, image.getHeight(), Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else{
-            graphics.drawImage(image, centerX, centerY, 3);
+            graphics.drawImage(image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     else{
@@ -551,7 +553,7 @@ public void run() {
             errorCount = 3;
             image = PhoneStreamFX.thumbnail;
             imageMissing = true;
-            PhoneStreamFX.showAlert(errorTitle, ex.getMessage(), AlertType.ERROR, -2, this);
+            PhoneStreamFX.showAlert(errorTitle, ex.getMessage(), AlertType.ERROR, Alert.FOREVER, this);
             active = false;
         }
         finally {

@@ -8,12 +8,14 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class CameraCanvas2 extends Canvas implements Runnable {
     private int elapsed;
@@ -251,7 +253,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
         }
         if(ptzEnabled) {
             if(key == Canvas.KEY_NUM2) {
-                if(!fetcher.busy) {
+                if(!FetchThread.busy) {
                     if(moveMode) {
                         moveCommand = 3;    // Up 3
                     } else {
@@ -264,7 +266,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
                     fetcher.signal();
                 }
             } else if(key == Canvas.KEY_NUM8) {
-                if(!fetcher.busy) {
+                if(!FetchThread.busy) {
                     if(moveMode) {
                         moveCommand = 4;    // Down 4
                     } else {
@@ -277,7 +279,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
                     fetcher.signal();
                 }
             } else if(key == Canvas.KEY_NUM4) {
-                if(!fetcher.busy) {
+                if(!FetchThread.busy) {
                     if(moveMode) {
                         moveCommand = 1;    // Left 1
                     } else {
@@ -290,7 +292,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
                     fetcher.signal();
                 }
             } else if(key == Canvas.KEY_NUM6) {
-                if(!fetcher.busy) {
+                if(!FetchThread.busy) {
                     if(moveMode) {
                         moveCommand = 2;    // Right 2
                     } else {
@@ -303,7 +305,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
                     fetcher.signal();
                 }
             } else if(key == Canvas.KEY_NUM5) {
-                if(!fetcher.busy) {
+                if(!FetchThread.busy) {
                     if(!moveMode) {
                         tilt = 0;
                         pan = 0;
@@ -337,7 +339,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
         if(image != null) {
             if(scrollable && !showingError) {
                 // scrollable draw
-                g.drawRegion(image, sliderPos, 0, canvasWidth, image.getHeight(), 0, 0, 0, Graphics.TOP|Graphics.LEFT);
+                g.drawRegion(image, sliderPos, 0, canvasWidth, image.getHeight(), Sprite.TRANS_NONE, 0, 0, Graphics.TOP|Graphics.LEFT);
             } else {
                 // non-scrollable draw
                 g.drawImage(image, centerX, centerY, Graphics.HCENTER|Graphics.VCENTER);
@@ -459,7 +461,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
             catch(Exception ioe) { // also a refused connection or bad address, so that finished is set
                 image = PhoneStreamFX.thumbnail;
                 showingError = true;
-                PhoneStreamFX.showAlert(errorTitle,ioe.getMessage(),AlertType.ERROR, -2, this);
+                PhoneStreamFX.showAlert(errorTitle,ioe.getMessage(),AlertType.ERROR, Alert.FOREVER, this);
                 running = false;
             }
             finally {

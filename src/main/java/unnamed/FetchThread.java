@@ -17,7 +17,7 @@ public class FetchThread extends Thread {
     
     public FetchThread() {
         
-        this.busy = false;
+        busy = false;
         this.cancelled = false;
     }
     

@@ -26,7 +26,7 @@ public class SnapshotRequestThread extends Thread {
         this.owner = owner;
         this.spinner = spinner;
         this.running = true;
-        this.busy = false;
+        busy = false;
         this.cancelled = false;
     }
     

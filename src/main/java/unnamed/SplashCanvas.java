@@ -2,6 +2,7 @@ package unnamed;
 
 import lanvirel.PhoneStreamFX;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -30,7 +31,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             splashX = width/2;
             splashY = height/2;
         } catch (Exception e) {
-            PhoneStreamFX.showAlert("Error",e.getMessage(),AlertType.ERROR,-2,this);
+            PhoneStreamFX.showAlert("Error",e.getMessage(),AlertType.ERROR,Alert.FOREVER,this);
             owner.showMainMenu();
         }
         thread=new Thread(this);
