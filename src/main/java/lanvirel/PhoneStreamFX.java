@@ -282,7 +282,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
                         returnScreen = display.getCurrent();
                         display.setCurrent(buildLoginForm(0));
                     } else if (selectedCamFields[6].equals("1")) {
-                        requestLogin();
+                        requestInitCam();
                     } else {
                         display.setCurrent(new CameraCanvas2(selectedCamFields, null, null, null, pageList));
                     }
@@ -316,7 +316,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
                 if (listMode == 2) {
                     requestLoginWithPassword();
                 } else if (selectedCamFields[6].equals("1")) {
-                    requestLogin();
+                    requestInitCam();
                 } else {
                     display.setCurrent(new CameraCanvas2(selectedCamFields, username, password, null, pageList));
                 }
@@ -821,7 +821,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
         return webcamInfoForm;
     }
 
-    private void requestLogin() {
+    private void requestInitCam() {
         if (worker == null) {
             worker = new SnapshotRequestThread(this, buildLoadingScreen());
             worker.start();
@@ -948,8 +948,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
     private void parseCamList(String camList) {
         int pos = 0;
         String[] fields = StringUtil.split(camList, "||", 2);
-        String tempString = fields[pos];
-        pos++;
+        pos++; // the first field is not used
 
         totalCams = StringUtil.parseInt(fields[pos]);
         currentPage = 1;

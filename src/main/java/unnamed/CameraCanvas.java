@@ -177,7 +177,7 @@ public class CameraCanvas extends Canvas implements Runnable {
         return buffer.toString();
     }
 
-/** @Pre creates the URL for move commands */
+/** Creates the URL for move commands */
 private final String buildMoveUrl(String move){
     StringBuffer buffer = new StringBuffer();
     buffer.append(PhoneStreamFX.camToMobileUrl);
@@ -212,7 +212,7 @@ private void closeConnection(){
     }
 }
 
-/** @Pre handles user input */
+/** Handles user input */
 public synchronized void keyPressed(int keyCode){
     if (scrollable){
         if (getGameAction(keyCode) == Canvas.LEFT && keyCode != Canvas.KEY_NUM4){
@@ -382,10 +382,10 @@ private void drawPreview(Graphics graphics){
         int maxWidth = width - 10;
 
         if (font.stringWidth(startupLabel) > maxWidth){
-            String[] tmpStr = StringUtil.wrapText(startupLabel, font, maxWidth, maxWidth);
+            String[] lines = StringUtil.wrapText(startupLabel, font, maxWidth, maxWidth);
             int lineY = centerY;
-            for (int lineIndex = 0; lineIndex < tmpStr.length; lineIndex++){
-                graphics.drawString(tmpStr[lineIndex], centerX, lineY, Graphics.BASELINE | Graphics.HCENTER);
+            for (int lineIndex = 0; lineIndex < lines.length; lineIndex++){
+                graphics.drawString(lines[lineIndex], centerX, lineY, Graphics.BASELINE | Graphics.HCENTER);
                 lineY += font.getHeight() + 2;
             }
         }
@@ -432,10 +432,10 @@ private void drawScrollBar(Graphics graphics){
 private void drawShutdown(Graphics graphics){
     int maxWidth = width - 10;
     if (font.stringWidth(shutdownLabel) > maxWidth){
-        String[] tmpStr = StringUtil.wrapText(shutdownLabel, font, maxWidth, maxWidth);
+        String[] lines = StringUtil.wrapText(shutdownLabel, font, maxWidth, maxWidth);
         int lineY = centerY;
-        for (int lineIndex = 0; lineIndex < tmpStr.length; lineIndex++){
-            graphics.drawString(tmpStr[lineIndex], centerX, lineY, Graphics.BASELINE | Graphics.HCENTER);
+        for (int lineIndex = 0; lineIndex < lines.length; lineIndex++){
+            graphics.drawString(lines[lineIndex], centerX, lineY, Graphics.BASELINE | Graphics.HCENTER);
             lineY += font.getHeight() + 2;
         }
     }
@@ -469,20 +469,20 @@ private void drawButtons(Graphics graphics, boolean enabled){
 }
 
 private void loadPresets(){
-    final String[] params = StringUtil.split(presetConfig, "|", 1);
+    final String[] fields = StringUtil.split(presetConfig, "|", 1);
 
-    if (params[0].equals("True")){
+    if (fields[0].equals("True")){
         presetsEnabled = true;
     }
-    presetCount = StringUtil.parseInt(params[1]);
+    presetCount = StringUtil.parseInt(fields[1]);
     presetNames = new String[presetCount];
     presetValues = new String[presetCount];
     int index = 2;
 
     for (int rowIndex = 0; rowIndex < presetCount; rowIndex++){
-        presetNames[rowIndex] = params[index];
+        presetNames[rowIndex] = fields[index];
         ++index;
-        presetValues[rowIndex] = params[index];
+        presetValues[rowIndex] = fields[index];
         ++index;
     }
 }

@@ -352,7 +352,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
                 int currX = centerX;
                 int currY = centerY;
                 for(int i=0; i<lines.length; i++) {
-                    g.drawString(lines[i], currX, currY, Graphics.HCENTER|Graphics.BASELINE);
+                    g.drawString(lines[i], centerX, currY, Graphics.HCENTER|Graphics.BASELINE);
                     currY += font.getHeight()+2;
                 }
             } else {
@@ -383,7 +383,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
                 int currX = centerX;
                 int currY = centerY;
                 for(int i=0; i<lines.length; i++) {
-                    g.drawString(lines[i], currX, currY, Graphics.HCENTER|Graphics.BASELINE);
+                    g.drawString(lines[i], centerX, currY, Graphics.HCENTER|Graphics.BASELINE);
                     currY += font.getHeight()+2;
                 }
             } else {

@@ -89,7 +89,7 @@ public class PhoneStreamFXTest {
         startApp();
     }
 
-    // ---- one test a job ----
+    // ---- what a user does ----
 
     @Test
     public void startShowsSplashThenMainMenu() throws Exception {
@@ -286,7 +286,7 @@ public class PhoneStreamFXTest {
         }
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules behind it ----
 
     @Test
     public void backOnAListGoesToItsMenuAfterAProtectedCameraWasChosen() throws Exception {
