@@ -1,7 +1,5 @@
 package lanvirel;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -17,7 +15,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -559,7 +556,6 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
             version.append(System.getProperty("microedition.platform"));
             StringItem versionLabel = new StringItem("Phone StreamFX", version.toString());
             aboutForm.append(versionLabel);
-            Spacer spacer1 = null;
             StringItem copyright = new StringItem("Copyright ", appTitle);
             aboutForm.append(copyright);
         }
@@ -593,7 +589,6 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
     }
 
     private List buildPageList() {
-        Image icon = null;
         int startIndex = 0;
         int itemCount = 0;
         String[] page;
@@ -637,7 +632,6 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
             values[0] = settingsSmallLabel;
             values[1] = settingsLargeLabel;
             imageFormatGroup = new ChoiceGroup(settingsFormatLabel, Choice.EXCLUSIVE, values, null);
-            Image[] images = null;
             imageFormatGroup.setSelectedIndex(imageFormat, true);
         }
         return imageFormatGroup;
@@ -739,7 +733,6 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
             values[0] = settingsOffLabel;
             values[1] = settingsOnLabel;
             passToggleGroup = new ChoiceGroup(settingsPassLabel, Choice.EXCLUSIVE, values, null);
-            Image[] toggles = null;
             passToggleGroup.setSelectedIndex(savePasswordEnabled, true);
         }
         return passToggleGroup;
@@ -882,9 +875,6 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
 
     private void loadSettings() {
         RecordStore settingsDB = null;
-        ByteArrayInputStream bais = null;
-        DataInputStream dis = null;
-        int bytesRead = 0;
         try {
             settingsDB = RecordStore.openRecordStore("settings", true);
             byte[] temp = null;
@@ -919,8 +909,6 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
                 }
                 settingsDB = null;
             }
-            bais = null;
-            dis = null;
         }
     }
 
@@ -980,11 +968,8 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
 
     private void saveSettings() {
         RecordStore settingsDB = null;
-        ByteArrayInputStream bais = null;
-        DataInputStream dis = null;
         byte[] temp = null;
         int recordNumber = 0;
-        int bytesWritten = 0;
         try {
             settingsDB = RecordStore.openRecordStore("settings", true);
             if (settingsDB.getNumRecords() == 0) {
@@ -1019,8 +1004,6 @@ public class PhoneStreamFX extends MIDlet implements CommandListener {
                 }
                 settingsDB = null;
             }
-            bais = null;
-            dis = null;
         }
     }
 

@@ -490,8 +490,6 @@ private void loadPresets(){
 public void run() {
     int read = 0;
 
-    int totalRead = 0;
-
     errorCount = 0;
 
     while (true) {
@@ -502,8 +500,6 @@ public void run() {
 
             if (responseCode == HttpConnection.HTTP_OK) {
                 read = (int) connection.getLength();
-
-                totalRead = 0;
 
                 inputStream = connection.openDataInputStream();
 
@@ -622,7 +618,6 @@ public void disconnect() {
 
     if (!finished) {
         closeConnection();
-        waitElapsed = 0;
         waitElapsed = 0;
         while (waitElapsed <= 5000) {
             if (finished) {

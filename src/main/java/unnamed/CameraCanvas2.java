@@ -349,7 +349,6 @@ public class CameraCanvas2 extends Canvas implements Runnable {
             int maxLineWidth = canvasWidth-10;
             if(font.stringWidth(startupLabel) > maxLineWidth) {
                 String[] lines = StringUtil.wrapText(startupLabel, font, maxLineWidth, maxLineWidth);
-                int currX = centerX;
                 int currY = centerY;
                 for(int i=0; i<lines.length; i++) {
                     g.drawString(lines[i], centerX, currY, Graphics.HCENTER|Graphics.BASELINE);
@@ -380,7 +379,6 @@ public class CameraCanvas2 extends Canvas implements Runnable {
             int maxLineWidth = canvasWidth-10;
             if(font.stringWidth(shutdownLabel) > maxLineWidth) {
                 String[] lines = StringUtil.wrapText(shutdownLabel, font, maxLineWidth, maxLineWidth);
-                int currX = centerX;
                 int currY = centerY;
                 for(int i=0; i<lines.length; i++) {
                     g.drawString(lines[i], centerX, currY, Graphics.HCENTER|Graphics.BASELINE);
@@ -398,13 +396,8 @@ public class CameraCanvas2 extends Canvas implements Runnable {
     
     private void parsePreset() {
         String[] coordinates = StringUtil.split(presetPosition, ",", 1);
-        String strPan = coordinates[0];
-        String strTilt = coordinates[1];
-        pan = StringUtil.parseInt(strPan);
-        tilt = StringUtil.parseInt(strTilt);
-        strPan = null;
-        strTilt = null;
-        coordinates = null;
+        pan = StringUtil.parseInt(coordinates[0]);
+        tilt = StringUtil.parseInt(coordinates[1]);
     }
     
     // thread that collects image data from source
@@ -427,9 +420,7 @@ public class CameraCanvas2 extends Canvas implements Runnable {
                             buffer = new ByteArrayOutputStream(1024);
                         }
                         
-                        int size = 1024;
-                        byte[] data = new byte[size];
-                        int pos = 0;
+                        byte[] data = new byte[1024];
                         
                         int result;
                         while((result = input.read(data)) != -1) {       // read all data available from initial stream
@@ -439,8 +430,6 @@ public class CameraCanvas2 extends Canvas implements Runnable {
                         imageBytes = buffer.toByteArray(); 
                         len = imageBytes.length;
                         buffer.reset();
-                        result = 0;
-                        data = null;
                     }
                     try {
                         image = Image.createImage(imageBytes, 0, len);
@@ -479,8 +468,6 @@ public class CameraCanvas2 extends Canvas implements Runnable {
                             connection = null;
                         }
                         imageBytes = null;
-                        stat = 0;
-                        len = 0;
                     }
                     catch(IOException ioe) { }
             }
@@ -512,8 +499,6 @@ public class CameraCanvas2 extends Canvas implements Runnable {
         if(!finished){
             closeConnection();
             elapsed = 0;
-            
-          elapsed = 0;
             while(elapsed <= 5000) {
                 if(finished) {
                     elapsed = 5005;

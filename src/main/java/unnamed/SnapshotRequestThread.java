@@ -100,9 +100,6 @@ public class SnapshotRequestThread extends Thread {
                 }
 		        catch(IOException ie) { }
             }
-            if(buffer != null) {
-                buffer = null;
-            }
             cancelled = false;
             return response;
         }
